@@ -1,0 +1,31 @@
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Mqttmessage{
+	
+	JSONObject messageMap;
+	Mqttmessage()
+	{
+		
+	}
+	
+	 /**
+	  * Parses the argument as JSON; on failure the previous map is kept and false is returned.
+	  */
+	 public boolean setMessageMap(String key)
+	{
+		try
+		{
+			messageMap = new JSONObject(key);
+			return true;
+		}catch (JSONException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+	
+	public JSONObject getMessageMap()
+	{
+		return messageMap;
+	}
+}
