@@ -139,8 +139,8 @@ public class Mqtt implements MqttCallback{
 	}
 
 	/**
-	 * Sends through clientmessage, which connect never assigns; the three-argument overload sends
-	 * through client.
+	 * Sends through clientmessage, the same client that connect creates and the three-argument
+	 * overload sends through.
 	 */
 	public synchronized void publish(String topicName,String content)
 	{
@@ -214,6 +214,7 @@ public class Mqtt implements MqttCallback{
 				}
                persistence = new MemoryPersistence();
                client = new MqttClient(broker, clientId, persistence);
+               clientmessage = client;
                // The will is set before connect so that the broker publishes a retained "offline"
                // on the same topic PublishThread sends "online" to.
                if(isSsl)

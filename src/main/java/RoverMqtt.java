@@ -11,7 +11,7 @@ public class RoverMqtt
 			eth0MAC= eth0MAC.replace(":", "");
 			// Mqtt Setting
 			mqtts = new Mqtt(true);
-			mqtts.setBrokerIp("ssl://203.0.113.10:8883");
+			mqtts.setBrokerIp(args.length > 0 ? args[0] : "ssl://203.0.113.10:8883");
 			mqtts.setClientId(eth0MAC+"mqttsto");
 			mqtts.setMac(eth0MAC);
 			mqtts.start();
