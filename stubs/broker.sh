@@ -8,7 +8,7 @@ rover=/home/pi/osr/rover
 broker=/home/pi/broker
 mkdir -p "$rover" "$broker"
 cp "$(dirname "$0")/bin/frpc" /home/pi/frpc
-if [ ! -f "$broker/server.crt" ]; then
+if [ ! -f "$broker/mosquitto.conf" ]; then
 	cd "$broker"
 	openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=rover-ca -keyout ca.key -out "$rover/ca.crt"
 	openssl req -newkey rsa:2048 -nodes -subj /CN=localhost -keyout server.key -out server.csr
