@@ -13,10 +13,11 @@ public class Linux {
 	public String getEthernetIP(){
 		String command = "ifconfig eth0";
 		String ip = getKeyCommand(command, "inet addr");
-		// If the text after "inet addr" has no space, indexOf gives -1 and substring throws; a
-		// null result from getKeyCommand also throws here.
-		int index = ip.indexOf(" ");
-		ip = ip.substring(0, index);
+		// The address ends at the first space; text with none (such as "" when no line matched)
+		// and a null result from getKeyCommand are returned as they are.
+		int index = ip == null ? -1 : ip.indexOf(" ");
+		if(index >= 0)
+			ip = ip.substring(0, index);
 		
 		return ip;
 	}
@@ -68,6 +69,8 @@ public class Linux {
 					break;
 				}
 			}
+			p_in.close();
+			process.waitFor();
 			// Prints the matched line, or null when the output ran out without a match.
 			System.out.println(line);
 		    

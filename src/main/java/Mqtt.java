@@ -20,7 +20,7 @@ public class Mqtt implements MqttCallback{
 	private String clientId     = "gateway";
 	private String mac 			= "";
 	private String username 	   = "rover-user@mail.example";
-	private String password 	   = "PASSWORD_PLACEHOLDER";
+	private String password 	   = System.getenv("MQTT_PASSWORD");
 	private MqttClient client;
 	private MqttClient clientmessage;
 	private MemoryPersistence  persistence = new MemoryPersistence();
@@ -207,7 +207,7 @@ public class Mqtt implements MqttCallback{
 					try {
 						connOpt.setUserName(username);
 						connOpt.setPassword(password.toCharArray());
-						connOpt.setSocketFactory(SslUtil.getSocketFactory(caFilePath, clientCrtFilePath, clientKeyFilePath, "KEY_PASSWORD_PLACEHOLDER"));
+						connOpt.setSocketFactory(SslUtil.getSocketFactory(caFilePath, clientCrtFilePath, clientKeyFilePath, System.getenv("MQTT_KEY_PASSWORD")));
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -259,7 +259,7 @@ public class Mqtt implements MqttCallback{
     }
 
     @Override
-    public synchronized void messageArrived(String arg0, MqttMessage arg1) throws Exception {
+    public void messageArrived(String arg0, MqttMessage arg1) throws Exception {
             Thread t1 = new AnalysisCommandThread(arg0,arg1.toString());
             t1.start();
     }
@@ -405,7 +405,7 @@ public class Mqtt implements MqttCallback{
 	        }
 	        catch(Exception e) 
 	        {
-	        		
+	        		e.printStackTrace();
 	        }  
 		}
 		

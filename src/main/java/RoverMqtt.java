@@ -6,7 +6,7 @@ public class RoverMqtt
 		try{
 			Linux linux = new Linux();
 			// Mac Address
-			eth0MAC = "18fe34fd9da1";
+			eth0MAC = linux.getEthernetMAC();
 			// Strips colons so the address can be used in client id and topic names.
 			eth0MAC= eth0MAC.replace(":", "");
 			// Mqtt Setting

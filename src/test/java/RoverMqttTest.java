@@ -8,15 +8,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.function.Predicate;
 
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The gateway, started once through RoverMqtt.main, against the stand-in broker. */
 public class RoverMqttTest {
-	static final String PUB = "pub.rover-user@mail.example/18fe34fd9da1";
-	static final String SUB = "sub.rover-user@mail.example/18fe34fd9da1/command";
+	static final String MAC = read(Paths.get("/sys/class/net/eth0/address")).trim().replace(":", "");
+	static final String PUB = "pub.rover-user@mail.example/" + MAC;
+	static final String SUB = "sub.rover-user@mail.example/" + MAC + "/command";
 	static final Path DRIVE = Paths.get("/home/pi/osr/rover/test.log");
 	static final Path STUB_LOG = Paths.get("/tmp/rover-stubs.log");
 	static RecordingMqtt observer;
@@ -72,12 +75,32 @@ public class RoverMqttTest {
 	}
 
 	@Test
-	public void openVideoSendsURLThenRestartsVideo() throws Exception
+	public void openVideoSendsURLThenRestartsVideoAndLaterCommandsStillRun() throws Exception
 	{
 		Files.deleteIfExists(STUB_LOG);
-		observer.publish(SUB, "{\"command\":\"openVideo\"}");
+		Files.deleteIfExists(DRIVE);
 		JSONObject reply = new JSONObject("{\"command\":\"sendVideoURL\",\"value\":\"http://203.0.113.20:8080\"}");
-		assertTrue(RecordingMqtt.within(() -> observer.arrived.stream().anyMatch(m -> m.startsWith("{") && reply.similar(new JSONObject(m)))));
+		Predicate<String> isReply = m -> m.startsWith("{") && reply.similar(new JSONObject(m));
+		byte[] speed = "{\"command\":\"put\",\"resource\":\"/220/0/210\",\"value\":\"0\"}".getBytes();
+		// Other commands keep arriving, from four senders, while openVideo's reply is being sent.
+		long end = System.currentTimeMillis() + 10000;
+		Thread[] senders = new Thread[4];
+		for (int i = 0; i < senders.length; i++) {
+			senders[i] = new Thread(() -> {
+				while (System.currentTimeMillis() < end && observer.arrived.stream().noneMatch(isReply))
+					try {
+						observer.getMqttclient().publish(SUB, speed, 0, false);
+					} catch (MqttException e) {
+					}
+			});
+			senders[i].start();
+		}
+		observer.publish(SUB, "{\"command\":\"openVideo\"}");
+		for (Thread sender : senders)
+			sender.join();
+		assertTrue(observer.arrived.stream().anyMatch(isReply));
 		assertTrue(RecordingMqtt.within(() -> read(STUB_LOG).equals("killall -9 frpc\nservice uv4l_raspicam restart\nfrpc -c /home/pi/frpc.ini\n")));
+		observer.publish(SUB, "{\"command\":\"put\",\"resource\":\"/221/0/231\",\"value\":\"0 0\"}");
+		assertTrue(RecordingMqtt.within(() -> read(DRIVE).equals("0,0")));
 	}
 }
