@@ -58,8 +58,7 @@ public class Mqtt implements MqttCallback{
 		{
 			// The map records topics already subscribed, so a repeated call returns true without
 			// subscribing again.
-			Object object = subscribeMap.get(topicName);
-			if(object == null)
+			if(subscribeMap.get(topicName) == null)
 			{
 				client.subscribe(topicName);
 				System.out.println("subscribe "+",Topic="+topicName);	
@@ -82,11 +81,10 @@ public class Mqtt implements MqttCallback{
 		try
 		{
 			System.out.println("clearAllSubscribe "+ subscribeMap.size());	
-			HashMap odlHashmap = subscribeMap;
-			if(odlHashmap.size()>0)
+			if(subscribeMap.size()>0)
 			{
 				// unsubscribe removes entries from the map, so iterate over a copy of the keys
-				for (Object topicName : odlHashmap.keySet().toArray())
+				for (Object topicName : subscribeMap.keySet().toArray())
 				{
 					unsubscribe(topicName.toString());
 				}
@@ -218,7 +216,7 @@ public class Mqtt implements MqttCallback{
                // The will is set before connect so that the broker publishes a retained "offline"
                // on the same topic PublishThread sends "online" to.
                if(isSsl)
-            	   connOpt.setWill("pub.rover-user@mail.example/"+mac, new String("offline").getBytes(), 1, true);
+            	   connOpt.setWill("pub.rover-user@mail.example/"+mac, "offline".getBytes(), 1, true);
                 client.connect(connOpt);
                 // The callback is set after connect, so it is installed only once the connection
                 // has succeeded.
@@ -306,7 +304,7 @@ public class Mqtt implements MqttCallback{
 		                {
 		                	System.out.println("前");
 		                	FileWriter fw1 = new FileWriter("/home/pi/osr/rover/test.log");
-			            	String pwm1 ="50,0";;
+			            	String pwm1 ="50,0";
 			            	fw1.write(pwm1);
 			            	fw1.flush();
 			            	fw1.close();
@@ -314,7 +312,7 @@ public class Mqtt implements MqttCallback{
 		                {
 		                	System.out.println("前右");
 		                	FileWriter fw1 = new FileWriter("/home/pi/osr/rover/test.log");
-			            	String pwm1 ="50,100";;
+			            	String pwm1 ="50,100";
 			            	fw1.write(pwm1);
 			            	fw1.flush();
 			            	fw1.close();
@@ -362,7 +360,7 @@ public class Mqtt implements MqttCallback{
 		                {
 		                	System.out.println("停止");
 		                	FileWriter fw1 = new FileWriter("/home/pi/osr/rover/test.log");
-			            	String pwm1 ="0,0";;
+			            	String pwm1 ="0,0";
 			            	fw1.write(pwm1);
 			            	fw1.flush();
 			            	fw1.close();
