@@ -31,7 +31,6 @@ public class Linux {
 	
 	public void runCommand(String command){
 		 try {
-			   String[] cmd={command};
 			   // The command string is split on whitespace by exec, so quoting and shell syntax
 			   // are not interpreted. Only stdout is never read, so waitFor blocks until the
 			   // process exits.
@@ -50,7 +49,7 @@ public class Linux {
 	 */
 	private String getKeyCommand(String command, String key){
 		try{
-			java.lang.Process process = Runtime.getRuntime().exec(command);
+			Process process = Runtime.getRuntime().exec(command);
 			
 			String data = "";
 			
@@ -87,7 +86,7 @@ public class Linux {
 	 */
 	private String getCommand(String command){
 		try{
-			java.lang.Process process = Runtime.getRuntime().exec(command);
+			Process process = Runtime.getRuntime().exec(command);
 			
 			String data = "";
 			

@@ -20,7 +20,7 @@ public class RoverMqtt
 			while(!mqtts.isConnect())
 			{
 				try {
-					java.lang.Thread.sleep(1000);
+					Thread.sleep(1000);
 				} catch (Exception e) {
 					
 				}
