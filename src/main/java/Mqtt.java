@@ -243,22 +243,22 @@ public class Mqtt implements MqttCallback{
 	}
 
     @Override
-    public void connectionLost(Throwable arg0) {
+    public void connectionLost(Throwable cause) {
             //连接丢失后调用
             isconnect = false;
-            System.out.println("connection Lost"+arg0.getMessage());
+            System.out.println("connection Lost"+cause.getMessage());
     }
 
     @Override
-    public void deliveryComplete(IMqttDeliveryToken arg0) {
+    public void deliveryComplete(IMqttDeliveryToken token) {
             //publish后会执行到这里
             System.out.println("deliveryComplete---------"
-                            + arg0.isComplete());
+                            + token.isComplete());
     }
 
     @Override
-    public void messageArrived(String arg0, MqttMessage arg1) throws Exception {
-            Thread t1 = new AnalysisCommandThread(arg0,arg1.toString());
+    public void messageArrived(String topic, MqttMessage message) throws Exception {
+            Thread t1 = new AnalysisCommandThread(topic,message.toString());
             t1.start();
     }
     class AnalysisCommandThread extends Thread

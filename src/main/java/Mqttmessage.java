@@ -12,11 +12,11 @@ public class Mqttmessage{
 	 /**
 	  * Parses the argument as JSON; on failure the previous map is kept and false is returned.
 	  */
-	 public boolean setMessageMap(String key)
+	 public boolean setMessageMap(String json)
 	{
 		try
 		{
-			messageMap = new JSONObject(key);
+			messageMap = new JSONObject(json);
 			return true;
 		}catch (JSONException e) {
 			e.printStackTrace();
